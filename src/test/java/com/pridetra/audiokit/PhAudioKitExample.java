@@ -1,12 +1,6 @@
 package com.pridetra.audiokit;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.content.Intent;
-import android.os.BatteryManager;
-import android.os.Looper;
 import java.net.URL;
-import java.time.Duration;
 import javax.sound.sampled.AudioFileFormat;
 import javax.sound.sampled.AudioSystem;
 import org.junit.Test;
@@ -28,10 +22,8 @@ public class PhAudioKitExample {
     @Test
     public void run() {
         String[] battery = System.getProperty("battery").split("/");
-        RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
-                .putExtra(BatteryManager.EXTRA_LEVEL, Integer.parseInt(battery[0]))
-                .putExtra(BatteryManager.EXTRA_SCALE, Integer.parseInt(battery[1]))
-                .putExtra(BatteryManager.EXTRA_STATUS, Integer.parseInt(battery[2])));
+        PhAudioKitTest.battery(Integer.parseInt(battery[0]), Integer.parseInt(battery[1]),
+                Integer.parseInt(battery[2]));
         String[] urls = System.getProperty("audio").split(",");
         for (String url : urls) {
             try {
@@ -48,24 +40,20 @@ public class PhAudioKitExample {
         System.out.println("IsBatteryCharging() = " + kit.IsBatteryCharging());
         for (String url : urls) {
             System.out.println("PlayAudio(" + url + ") = " + kit.PlayAudio(url));
-            idle(1000);
+            PhAudioKitTest.run(1000);
             double total = kit.TotalDuration();
             System.out.println("TotalDuration() = " + total);
             System.out.println("PlayedDuration() = " + kit.PlayedDuration());
             System.out.println("PendingDuration() = " + kit.PendingDuration());
             System.out.println("PlayerErrorMsg() = " + kit.PlayerErrorMsg());
             kit.PauseAudio();
-            idle(1000);
+            PhAudioKitTest.run(1000);
             System.out.println("PauseAudio(), then PlayedDuration() = " + kit.PlayedDuration());
             kit.ResumeAudio();
-            idle((long) (total * 1000) + 1000);
+            PhAudioKitTest.run((long) (total * 1000) + 1000);
             System.out.println("ResumeAudio(), at the end PlayerErrorMsg() = " + kit.PlayerErrorMsg());
             System.out.println("TotalDuration() = " + kit.TotalDuration());
         }
         kit.StopAndCleanAudio();
-    }
-
-    private static void idle(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 }

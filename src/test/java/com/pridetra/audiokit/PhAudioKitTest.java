@@ -39,11 +39,11 @@ public class PhAudioKitTest {
         return info;
     }
 
-    private static void run(long ms) {
+    static void run(long ms) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
-    private static void battery(int level, int scale, int status) {
+    static void battery(int level, int scale, int status) {
         RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
                 .putExtra(BatteryManager.EXTRA_LEVEL, level)
                 .putExtra(BatteryManager.EXTRA_SCALE, scale)
