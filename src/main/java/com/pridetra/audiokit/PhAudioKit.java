@@ -57,6 +57,7 @@ public class PhAudioKit
         Log.i(LOGTAG, "Android: PlayAudioStream");
         // Cleared first so an error from an earlier stream is not reported for this one.
         mediaPlayerErrorMsg = null;
+        MediaPlayer player = null;
         try {
             // The previous player is stopped and released before a new one is created, so two
             // streams never hold audio resources together.
@@ -65,7 +66,7 @@ public class PhAudioKit
                 curMediaPlayer.release();
                 curMediaPlayer = null;
             }
-            MediaPlayer player = new MediaPlayer();
+            player = new MediaPlayer();
             player.setAudioStreamType(AudioManager.STREAM_MUSIC);
             player.setDataSource(url);
             // Listeners are attached before prepareAsync so the prepared and error callbacks
@@ -80,6 +81,8 @@ public class PhAudioKit
             curMediaPlayer = player;
         }
         catch (Exception e) {
+            if (player != null)
+                player.release();
             mediaPlayerErrorMsg = "Failed to start";
             Log.i(LOGTAG,"MediaPlayer onException" + mediaPlayerErrorMsg);
         }
@@ -277,9 +280,9 @@ public class PhAudioKit
             case MediaPlayer.MEDIA_INFO_UNSUPPORTED_SUBTITLE:
                 return "Subtitle track was not supported by the media framework.";
 
-            // public static final int VIDEO_SCALING_MODE_SCALE_TO_FIT_WITH_CROPPING = 2;
-            case MediaPlayer.VIDEO_SCALING_MODE_SCALE_TO_FIT_WITH_CROPPING:
-                return "Specifies a video scaling mode";
+            // public static final int MEDIA_INFO_STARTED_AS_NEXT = 2;
+            case MediaPlayer.MEDIA_INFO_STARTED_AS_NEXT:
+                return "The player was started as the next player of another one that just completed playback.";
 
         }
         return "Unknown";
