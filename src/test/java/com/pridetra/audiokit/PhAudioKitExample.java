@@ -7,9 +7,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
-import org.robolectric.shadows.util.DataSource;
 
 /**
  * Stands in for Unity and the phone, with Robolectric as Android: the phone's part sends the given
@@ -29,7 +26,7 @@ public class PhAudioKitExample {
             try {
                 AudioFileFormat format = AudioSystem.getAudioFileFormat(new URL(url));
                 int ms = (int) (format.getFrameLength() * 1000L / format.getFormat().getFrameRate());
-                ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new MediaInfo(ms, 0));
+                PhAudioKitTest.stream(url, ms);
             } catch (Exception e) {
                 System.out.println("can't read " + url + ": " + e);
             }

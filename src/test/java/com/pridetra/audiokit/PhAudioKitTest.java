@@ -33,7 +33,7 @@ public class PhAudioKitTest {
         PhAudioKit.mediaPlayerErrorMsg = null;
     }
 
-    private static MediaInfo stream(String url, int durationMs) {
+    static MediaInfo stream(String url, int durationMs) {
         MediaInfo info = new MediaInfo(durationMs, 0);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), info);
         return info;
