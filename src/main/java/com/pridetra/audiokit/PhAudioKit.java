@@ -47,8 +47,7 @@ public class PhAudioKit
         int scale = batteryIntent.getIntExtra(BatteryManager.EXTRA_SCALE, -1);
         // Gives a fraction, not a percent, e.g. level 45 of scale 100 returns 0.45; if both extras
         // are missing, -1/-1 returns 1.0.
-        float batteryPct = ((float) level / (float) scale);
-        return batteryPct;
+        return (float) level / scale;
     }
     /**
      * Always returns true; a failure to start shows up only through PlayerErrorMsg.
@@ -171,9 +170,8 @@ public class PhAudioKit
     double PlayedDuration(){
         double duration = 0.0;
         if (curMediaPlayer != null){
-            int d = curMediaPlayer.getCurrentPosition();
             // Milliseconds to seconds, e.g. 90500 becomes 90.5.
-            duration =(double)d / 1000;
+            duration = curMediaPlayer.getCurrentPosition() / 1000.0;
         }
         return duration;
     }
@@ -182,8 +180,7 @@ public class PhAudioKit
         double duration = 0.0;
         if (curMediaPlayer != null){
             // E.g. a 180000 ms track at position 60000 leaves 120.0 seconds.
-            int d = curMediaPlayer.getDuration() - curMediaPlayer.getCurrentPosition();
-            duration =(double)d/ 1000;
+            duration = (curMediaPlayer.getDuration() - curMediaPlayer.getCurrentPosition()) / 1000.0;
         }
         return duration;
     }
@@ -191,8 +188,7 @@ public class PhAudioKit
     double TotalDuration(){
         double duration = 0.0;
         if (curMediaPlayer != null){
-            int d = curMediaPlayer.getDuration();
-            duration =(double)d / 1000;
+            duration = curMediaPlayer.getDuration() / 1000.0;
         }
         return duration;
     }
@@ -217,8 +213,7 @@ public class PhAudioKit
     private Intent GetBatteryStatusIntent(){
         IntentFilter ifilter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
         // With a null receiver nothing is registered; the sticky battery broadcast is only read.
-        Intent batteryStatus = context.registerReceiver(null, ifilter);
-        return batteryStatus;
+        return context.registerReceiver(null, ifilter);
     }
 
     /**
