@@ -220,8 +220,8 @@ public class PhAudioKit
      * Error and info codes share one switch, so their constant values must stay distinct; any
      * unlisted value returns "Unknown".
      */
-    public static String PlaybackMsgString(int msg) {
-        switch (msg) {
+    public static String PlaybackMsgString(int code) {
+        switch (code) {
             case MediaPlayer.MEDIA_ERROR_NOT_VALID_FOR_PROGRESSIVE_PLAYBACK:
                 return "The video is streamed and its container is not valid for progressive playback i.e the video's index (e.g moov atom) is not at the start of the file.";
             case MediaPlayer.MEDIA_ERROR_SERVER_DIED:
